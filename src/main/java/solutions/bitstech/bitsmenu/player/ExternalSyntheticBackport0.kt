@@ -1,0 +1,4 @@
+package solutions.bitstech.bitsmenu.player
+
+internal /* synthetic */ class ExternalSyntheticBackport0 {
+}

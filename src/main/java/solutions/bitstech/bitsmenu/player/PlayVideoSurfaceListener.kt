@@ -1,0 +1,40 @@
+package solutions.bitstech.bitsmenu.player
+
+import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
+import android.view.Surface
+import android.view.TextureView
+import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
+
+private class PlayVideoSurfaceListener(
+    private val surface: Ref.ObjectRef<Surface?>,
+    private val player: MediaPlayer,
+    private val file: File,
+    private val activity: MainActivity,
+    private val continuation: CancellableContinuation<Unit>
+) : TextureView.SurfaceTextureListener {
+    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
+        // Kept in the shared ref so finishPlayback receives the same Surface.
+        surface.element = Surface(surfaceTexture)
+        player.setSurface(surface.element)
+        player.setDataSource(file.absolutePath)
+        // start is only valid once prepared, so it waits for the prepared callback.
+        player.setOnPreparedListener { it.start() }
+        player.setOnCompletionListener { activity.finishPlayback(player, surface, continuation) }
+        // Returning true marks the error handled, so the completion listener does not also fire.
+        player.setOnErrorListener { _, _, _ -> activity.finishPlayback(player, surface, continuation); true }
+        player.prepareAsync()
+    }
+
+    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
+    }
+
+    /**
+     * True lets the TextureView release the SurfaceTexture itself.
+     */
+    override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean = true
+    override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
+    }
+}
