@@ -6,7 +6,7 @@ import android.view.PixelCopy
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-private class CaptureWindowListener(
+class CaptureWindowListener(
     private val continuation: CancellableContinuation<Bitmap>,
     private val activity: MainActivity,
     private val bitmap: Bitmap

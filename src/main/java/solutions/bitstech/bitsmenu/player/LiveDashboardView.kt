@@ -36,7 +36,7 @@ import org.json.JSONObject
  * entirely from the query parameters of `source`. Weather and exchange rates are polled while
  * `start` is running and cached in `prefs` so a restart redraws the last values at once.
  */
-class LiveDashboardView(context: Context, source: String, private val http: OkHttpClient, private val prefs: SharedPreferences) : View(context) {
+class LiveDashboardView(context: Context, source: String, val http: OkHttpClient, private val prefs: SharedPreferences) : View(context) {
     data class Box(
         val x: Float,
         val y: Float,
@@ -180,11 +180,7 @@ class LiveDashboardView(context: Context, source: String, private val http: OkHt
             // `brandLogo` null and the title is drawn without it.
             if (idealMode && logoUrl.startsWith("https://")) {
                 runCatching {
-                    brandLogo = withContext(Dispatchers.IO) {
-                        http.newCall(Request.Builder().url(logoUrl).build()).execute().use { response ->
-                            BitmapFactory.decodeStream(response.body?.byteStream())
-                        }
-                    }
+                    brandLogo = loadBrandBitmap(logoUrl)
                 }
             }
             // Ticks once a second so the clocks stay current. A failed refresh leaves its

@@ -9,7 +9,7 @@ import okhttp3.Request
 /**
  * Throws NullPointerException on a null URL before any request is sent.
  */
-private suspend fun LiveDashboardView.loadBrandBitmap(brandUrl: String?): Bitmap? = withContext(Dispatchers.IO) {
+suspend fun LiveDashboardView.loadBrandBitmap(brandUrl: String?): Bitmap? = withContext(Dispatchers.IO) {
     http.newCall(Request.Builder().url(brandUrl!!).build()).execute().use { response ->
         if (!response.isSuccessful) return@withContext null
         val encodedImage = response.body?.bytes() ?: return@withContext null

@@ -8,7 +8,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 
-private class PlayVideoSurfaceListener(
+class PlayVideoSurfaceListener(
     private val surface: Ref.ObjectRef<Surface?>,
     private val player: MediaPlayer,
     private val file: File,

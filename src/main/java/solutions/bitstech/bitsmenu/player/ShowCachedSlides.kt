@@ -10,7 +10,7 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun MainActivity.showCachedSlides(
+suspend fun MainActivity.showCachedSlides(
     scope: CoroutineScope,
     permanent: Slide?,
     list: List<Slide>,
