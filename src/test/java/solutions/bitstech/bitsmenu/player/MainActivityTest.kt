@@ -108,6 +108,28 @@ class MainActivityTest {
     }
 
     @Test
+    fun aDashboardSlideShowsItsOverlayOnTheMediaBoxAndStopsPollingWhenItEnds() {
+        val activity = startCached("""{"slides":[{"file":"bitsmenu-dashboard://v2?lat=10&lon=20","seconds":5,"dashboard":true,"overlay":"o.png"},""" +
+            """{"file":"a.png","seconds":10}]}""")
+        StandIn.reset { if (it.path!!.endsWith("/o.png")) MockResponse().setBody(Buffer().write(png)) else MockResponse().setResponseCode(503) }
+        assertTrue(runUntil { ((activity.root.getChildAt(0) as? SharedDashboardView)?.getChildAt(1) as? ImageView)?.drawable != null })
+        val overlay = (activity.root.getChildAt(0) as SharedDashboardView).getChildAt(1)
+        // 320x470 is portrait: the 1080x1920 design scales by 470/1920 and centres, the media box at 51.1%, 50%, 45.6% x 48%.
+        assertEquals(listOf(162, 235, 120, 225), listOf(overlay.left, overlay.top, overlay.width, overlay.height))
+        val media = StandIn.requests.single { it.path!!.endsWith("/o.png") }
+        assertEquals("/storage/v1/object/authenticated/media/${activity.uid}/o.png", media.path)
+        assertEquals("Bearer t2", media.getHeader("Authorization"))
+        assertEquals("YOUR_SUPABASE_PUBLISHABLE_KEY", media.getHeader("apikey"))
+
+        val polls = { StandIn.requests.count { it.getHeader("Host")!!.startsWith("api.") } }
+        assertTrue(runUntil(Duration.ofSeconds(1)) { activity.root.getChildAt(0) is ImageView })
+        val polled = polls()
+        assertTrue(polled > 2)
+        repeat(9) { runUntil(Duration.ofSeconds(1)) { true }; Thread.sleep(100) }
+        assertEquals(polled, polls())
+    }
+
+    @Test
     fun aScreenCaptureIsPostedWithTheToken() {
         val activity = startCached("""{"slides":[{"file":"a.png","seconds":10}]}""")
         assertTrue(runUntil(Duration.ofMinutes(1)) { StandIn.requests.any { it.path!!.startsWith("/functions/v1/device-screenshot") } })
