@@ -147,6 +147,8 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(runUntil(Duration.ofSeconds(5)) { StandIn.requests.size == 2 })
         assertEquals(0, activity.root.childCount)
+        runUntil(Duration.ofMinutes(6)) { true }
+        assertTrue(StandIn.requests.none { it.path!!.startsWith("/functions/v1/device-screenshot") })
         StandIn.reset { json("""{"token":"t3","slides":[]}""") }
         assertTrue(runUntil(Duration.ofSeconds(5)) { StandIn.requests.size == 2 })
         assertFalse(activity.isFinishing)

@@ -4,6 +4,7 @@ import java.io.File
 import java.security.KeyStore
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -61,7 +62,7 @@ object StandIn {
     fun runUntil(step: Duration = Duration.ZERO, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(step.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(step.toMillis(), TimeUnit.MILLISECONDS)
             if (done()) return true
             Thread.sleep(20)
         }
