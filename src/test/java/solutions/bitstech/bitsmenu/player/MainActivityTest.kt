@@ -9,10 +9,12 @@ import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import okio.Buffer
 import okhttp3.mockwebserver.MockResponse
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +31,13 @@ import solutions.bitstech.bitsmenu.player.StandIn.runUntil
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val png = File("src/main/res/drawable/banner.png").readBytes()
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
+
+    /** Destroying cancels each activity's scope, so no loop of this test lives on into the next. */
+    @After
+    fun destroy() = started.forEach { it.destroy() }
 
     @Test
     fun unpairedDeviceShowsItsCodeThenPlaysTheClaimedPlaylist() {
@@ -42,7 +51,7 @@ class MainActivityTest {
                 else -> MockResponse().setResponseCode(404)
             }
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
         assertTrue(runUntil { (activity.root.getChildAt(0) as? TextView)?.text == "482913" })
         val register = StandIn.requests.first()
         assertEquals("""{"uid":"${activity.uid}"}""", register.body.readUtf8())
@@ -64,7 +73,7 @@ class MainActivityTest {
             .putString("token", "t2").putString("playlist", playlist).commit()
         File(RuntimeEnvironment.getApplication().cacheDir, "playlist").mkdirs()
         for (name in listOf("a.png", "b.png", "v.mp4")) File(RuntimeEnvironment.getApplication().cacheDir, "playlist/$name").writeBytes(png)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return launch()
     }
 
     @Test
@@ -144,7 +153,7 @@ class MainActivityTest {
     @Test
     fun anAnswerWithoutACodeOrAnEmptyPlaylistLeavesTheAppAskingAgain() {
         StandIn.reset { json("{}") }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
         assertTrue(runUntil(Duration.ofSeconds(5)) { StandIn.requests.size == 2 })
         assertEquals(0, activity.root.childCount)
         runUntil(Duration.ofMinutes(6)) { true }
