@@ -36,6 +36,9 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
+/** Where the backend keeps a media file of this device's playlist. */
+fun mediaUrl(uid: String, file: String) = "${BuildConfig.SUPABASE_URL}/storage/v1/object/authenticated/media/$uid/$file"
+
 /**
  * Registers the device with the backend, shows its activation code until it is claimed, then
  * keeps the playlist and its media in the cache and plays them, posting a screen capture every
@@ -126,7 +129,7 @@ class MainActivity : Activity() {
         for (slide in slides(answer) + listOfNotNull(answer.optJSONObject("permanent")?.let(::Slide))) {
             val file = File(dir, slide.file)
             if (slide.dashboard || file.exists()) continue
-            val bytes = call("${BuildConfig.SUPABASE_URL}/storage/v1/object/authenticated/media/$uid/${slide.file}")
+            val bytes = call(mediaUrl(uid, slide.file))
             withContext(Dispatchers.IO) { file.writeBytes(bytes) }
         }
     }

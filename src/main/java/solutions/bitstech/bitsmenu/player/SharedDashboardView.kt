@@ -20,7 +20,7 @@ class SharedDashboardView(activity: MainActivity, source: String, uid: String, t
         if (image != null) {
             addView(image)
             val request = ImageRequest.Builder(activity)
-                .data("${BuildConfig.SUPABASE_URL}/storage/v1/object/authenticated/media/$uid/$overlay")
+                .data(mediaUrl(uid, overlay!!))
                 .addHeader("apikey", BuildConfig.SUPABASE_PUBLISHABLE_KEY)
                 .addHeader("Authorization", "Bearer $token")
                 .target(image)
