@@ -9,6 +9,6 @@ python3 stubs/server.py "$port" &
 server=$!
 trap 'kill $server' EXIT
 while [ ! -f stubs/run/trust.p12 ]; do kill -0 $server; sleep 0.2; done
+# The proxy and trust store go to the app's JVM only, so Maven still fetches from its repositories.
 mvn -B -q test -Dtest=PlayerHost -Dplayer.seconds="${1:-150}" \
-    -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$port" \
-    -Djavax.net.ssl.trustStore="$PWD/stubs/run/trust.p12" -Djavax.net.ssl.trustStorePassword=stand-in
+    -Dplayer.jvm="-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=$port -Djavax.net.ssl.trustStore=$PWD/stubs/run/trust.p12 -Djavax.net.ssl.trustStorePassword=stand-in"
