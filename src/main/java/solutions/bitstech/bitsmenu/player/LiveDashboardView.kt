@@ -610,9 +610,9 @@ class LiveDashboardView(context: Context, source: String, val http: OkHttpClient
         paint.typeface = Typeface.create("sans-serif", if (bold) Typeface.BOLD else Typeface.NORMAL); c.drawText(s, x, y, paint); paint.textAlign = Paint.Align.LEFT
     }
     private fun card(c: Canvas, l: Float, t: Float, r: Float, b: Float, first: Int, last: Int, radius: Float) {
-        // The gradient runs diagonally from the top-left to the bottom-right corner and is cleared
-        // after drawing so it does not tint later shapes.
-        paint.style = Paint.Style.FILL; paint.shader = LinearGradient(l, t, r, b, first, last, Shader.TileMode.CLAMP)
+        // The gradient runs diagonally from the top-left to the bottom-right corner, opaque whatever
+        // alpha the paint last held, and is cleared after drawing so it does not tint later shapes.
+        paint.style = Paint.Style.FILL; paint.alpha = 255; paint.shader = LinearGradient(l, t, r, b, first, last, Shader.TileMode.CLAMP)
         c.drawRoundRect(RectF(l, t, r, b), radius, radius, paint); paint.shader = null
     }
 }

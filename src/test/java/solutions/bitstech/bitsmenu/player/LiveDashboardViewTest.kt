@@ -36,10 +36,12 @@ class LiveDashboardViewTest {
         """"daily":{"temperature_2m_max":[23.1],"temperature_2m_min":[14.8]}}"""
     private val rate = """{"date":"2026-12-14","rates":{"EUR":0.9213}}"""
 
-    /** Records what a draw writes and which bitmaps it puts down. */
+    /** Records what a draw writes, which bitmaps it puts down and the alpha of each card. */
     private class Recorder : Canvas() {
         val texts = mutableListOf<String>()
         val bitmaps = mutableListOf<Bitmap>()
+        val cardAlphas = mutableListOf<Int>()
+        override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) { cardAlphas += paint.alpha }
         override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
         override fun drawBitmap(bitmap: Bitmap, src: Rect?, dst: RectF, paint: Paint?) { bitmaps += bitmap }
     }
@@ -119,6 +121,10 @@ class LiveDashboardViewTest {
         assertTrue(draw(view("dashboard://live?$place"), 1920, 1080).texts.containsAll(listOf("A brighter day, live.", "WEATHER  ·  LISBON")))
         assertTrue(draw(view("dashboard://live?$place"), 1080, 1920).texts.containsAll(listOf("WEATHER · LISBON", "USD → EUR")))
         assertTrue(draw(view("bitsmenu-dashboard://v2?$place"), 1920, 1080).texts.containsAll(listOf("YOUR PLAYLIST", "WORLD CLOCK  ·  Rio de Janeiro")))
+        // The cards are opaque, though the background circles before them are drawn translucent.
+        for (source in listOf("dashboard://live?$place", "bitsmenu-dashboard://v2?$place")) {
+            assertEquals(setOf(255), draw(view(source), 1920, 1080).cardAlphas.toSet())
+        }
 
         StandIn.reset { MockResponse().setBody(Buffer().write(png(3000, 2000))) }
         val content = """{"template":"butcher","brandLogo":"https://backend.example/logo.png","menu":[{"name":"Picanha","price":"R$ 89,90","unit":"kg"}],""" +
