@@ -54,7 +54,7 @@ class LiveDashboardView(context: Context, source: String, val http: OkHttpClient
     /**
      * Template mode only applies to these three template names.
      */
-    private val idealMode = listOf("butcher", "bakery", "specials").contains(content.optString("template", "none"))
+    private val templateMode = listOf("butcher", "bakery", "specials").contains(content.optString("template", "none"))
     private val cornerMode = source.startsWith("bitsmenu-dashboard://v2?")
     private val city = uri.getQueryParameter("city").orEmpty().take(70).ifBlank { "Local" }
     /**
@@ -178,7 +178,7 @@ class LiveDashboardView(context: Context, source: String, val http: OkHttpClient
             // The logo is fetched once per `start`, before the loop begins, only in template mode
             // and only over https. Any failure, or a body BitmapFactory cannot decode, leaves
             // `brandLogo` null and the title is drawn without it.
-            if (idealMode && logoUrl.startsWith("https://")) {
+            if (templateMode && logoUrl.startsWith("https://")) {
                 runCatching {
                     brandLogo = loadBrandBitmap(logoUrl)
                 }
@@ -254,7 +254,7 @@ class LiveDashboardView(context: Context, source: String, val http: OkHttpClient
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
         paint.shader = null
         // Template mode covers the gradient with a flat cream background.
-        if (idealMode) canvas.drawColor(Color.rgb(244, 237, 223))
+        if (templateMode) canvas.drawColor(Color.rgb(244, 237, 223))
         // A view taller than wide uses the portrait design; a square view falls through to
         // landscape. Example: 720x1600 gives s = min(0.667, 0.833) = 0.667, so the 1080x1920
         // design draws as 720x1280, centred with 160px above and below.
@@ -283,7 +283,7 @@ class LiveDashboardView(context: Context, source: String, val http: OkHttpClient
             canvas.restore()
             return
         }
-        if (!idealMode) {
+        if (!templateMode) {
             card(canvas, 68f, 50f, 438f, 166f, Color.rgb(12, 28, 66), Color.rgb(33, 47, 105), 32f)
             paint.color = white; paint.alpha = 255; canvas.drawBitmap(logo, null, RectF(82f, 62f, 170f, 150f), paint)
             text(canvas, "bITsMenu", 179f, 112f, 45f, white, true)
@@ -348,7 +348,7 @@ class LiveDashboardView(context: Context, source: String, val http: OkHttpClient
         val gold = Color.rgb(193, 154, 84)
         val brown = Color.rgb(36, 25, 21)
 
-        if (idealMode) {
+        if (templateMode) {
             val logoSize = if (portrait) 110f else 96f
             brandLogo?.let {
                 paint.color = Color.WHITE
@@ -362,7 +362,7 @@ class LiveDashboardView(context: Context, source: String, val http: OkHttpClient
             paint.color = gold; c.drawRect(w * .03f, h * .12f, w * .97f, h * .12f + 4f, paint)
         }
 
-        if (idealMode) withArea(portrait, w, h, c, "menu", Box(3f, 19f, 94f, 77f)) { area ->
+        if (templateMode) withArea(portrait, w, h, c, "menu", Box(3f, 19f, 94f, 77f)) { area ->
             val padding = area.width() * .04f
             val headerHeight = area.height() * .13f
             val footerHeight = area.height() * .07f
@@ -430,7 +430,7 @@ class LiveDashboardView(context: Context, source: String, val http: OkHttpClient
     }
 
     private fun drawCornerDesktop(canvas: Canvas) {
-        if (!idealMode) {
+        if (!templateMode) {
             card(canvas, 52f, 38f, 446f, 160f, Color.rgb(12, 28, 66), Color.rgb(33, 47, 105), 30f)
             paint.color = white; paint.alpha = 255; canvas.drawBitmap(logo, null, RectF(67f, 49f, 155f, 145f), paint)
             text(canvas, "bITsMenu", 165f, 105f, 43f, white, true); text(canvas, "ACTIVE DESKTOP", 168f, 137f, 17f, Color.rgb(116, 229, 244), true)
@@ -472,7 +472,7 @@ class LiveDashboardView(context: Context, source: String, val http: OkHttpClient
     }
 
     private fun drawPortraitDesktop(c: Canvas) {
-        if (!idealMode) {
+        if (!templateMode) {
             card(c, 36f, 36f, 500f, 174f, Color.rgb(12, 28, 66), Color.rgb(33, 47, 105), 30f)
             paint.color = white; paint.alpha = 255; c.drawBitmap(logo, null, RectF(52f, 52f, 152f, 152f), paint)
             text(c, "bITsMenu", 170f, 108f, 48f, white, true); text(c, "ACTIVE DESKTOP", 173f, 145f, 20f, Color.rgb(116, 229, 244), true)
