@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
 import kotlin.coroutines.resume
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -109,13 +108,13 @@ class MainActivity : Activity() {
         val player = MediaPlayer()
         continuation.invokeOnCancellation { player.release() }
         mount(TextureView(this).apply {
-            surfaceTextureListener = PlayVideoSurfaceListener(Ref.ObjectRef(), player, file, this@MainActivity, continuation)
+            surfaceTextureListener = PlayVideoSurfaceListener(player, file, this@MainActivity, continuation)
         })
     }
 
-    fun finishPlayback(player: MediaPlayer, surface: Ref.ObjectRef<Surface?>, continuation: CancellableContinuation<Unit>) {
+    fun finishPlayback(player: MediaPlayer, surface: Surface?, continuation: CancellableContinuation<Unit>) {
         player.release()
-        surface.element?.release()
+        surface?.release()
         if (continuation.isActive) continuation.resume(Unit)
     }
 

@@ -5,20 +5,20 @@ import android.media.MediaPlayer
 import android.view.Surface
 import android.view.TextureView
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 
 class PlayVideoSurfaceListener(
-    private val surface: Ref.ObjectRef<Surface?>,
     private val player: MediaPlayer,
     private val file: File,
     private val activity: MainActivity,
     private val continuation: CancellableContinuation<Unit>
 ) : TextureView.SurfaceTextureListener {
+    private var surface: Surface? = null
+
     override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
-        // Kept in the shared ref so finishPlayback receives the same Surface.
-        surface.element = Surface(surfaceTexture)
-        player.setSurface(surface.element)
+        // Kept so finishPlayback releases the same Surface.
+        surface = Surface(surfaceTexture)
+        player.setSurface(surface)
         player.setDataSource(file.absolutePath)
         // start is only valid once prepared, so it waits for the prepared callback.
         player.setOnPreparedListener { it.start() }
