@@ -38,12 +38,10 @@ suspend fun MainActivity.showCachedSlides(
             continue
         }
         val image = ImageView(this).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-        val loader = Coil.imageLoader(image.context)
-        val request = ImageRequest.Builder(image.context).data(file).target(image)
-        request.crossfade(true)
+        val request = ImageRequest.Builder(image.context).data(file).target(image).crossfade(true)
         // Loading is asynchronous, so the view is mounted before the image arrives and crossfades
         // in.
-        loader.enqueue(request.build())
+        Coil.imageLoader(image.context).enqueue(request.build())
         mount(image)
         delay(slide.seconds * 1000L)
     }
